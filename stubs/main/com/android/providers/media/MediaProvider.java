@@ -60,7 +60,8 @@ public class MediaProvider extends ContentProvider {
 
     private static String[] args(Uri uri, String[] selectionArgs) {
         return MATCHER.match(uri) == IMAGE_ID
-                ? DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs)
+                ? DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() },
+                        selectionArgs == null ? new String[0] : selectionArgs)
                 : selectionArgs;
     }
 
