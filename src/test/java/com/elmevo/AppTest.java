@@ -2,7 +2,6 @@ package com.elmevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -138,9 +135,9 @@ public class AppTest extends StartedApp {
         assertEquals(0, InterstitialAd.shows);
 
         MobileAds.fill = true;
-        AppActivity.loadInterstitial();
+        AppActivity.showInterstitial();
         idle();
-        assertEquals(3, InterstitialAd.loads);
+        assertEquals("the first show loads", 3, InterstitialAd.loads);
         AppActivity.showInterstitial();
         idle();
         assertEquals(1, InterstitialAd.shows);

@@ -14,7 +14,6 @@ import com.android.vending.billing.BillingService;
 
 import org.json.JSONException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -105,8 +104,9 @@ public class IabHelper {
                                     final QueryInventoryFinishedListener listener) {
         IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
         final Inventory inv = new Inventory();
-        try {
-            checkSetupDone("queryInventory");
+        if (!mSetupDone) {
+            result = new IabResult(IABHELPER_NOT_SET_UP, "IAB helper is not set up.");
+        } else try {
             for (String json : BillingService.getPurchases(ITEM_TYPE_INAPP)) {
                 inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, json, ""));
             }
@@ -119,8 +119,6 @@ public class IabHelper {
                     inv.addSkuDetails(new SkuDetails(ITEM_TYPE_INAPP, json));
                 }
             }
-        } catch (IllegalStateException e) {
-            result = new IabResult(IABHELPER_NOT_SET_UP, e.getMessage());
         } catch (JSONException e) {
             result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
         }
@@ -164,13 +162,15 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
             return true;
         }
+        Purchase purchase;
         try {
-            Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.getStringExtra(BillingService.INAPP_PURCHASE_DATA),
+            purchase = new Purchase(ITEM_TYPE_INAPP, data.getStringExtra(BillingService.INAPP_PURCHASE_DATA),
                     data.getStringExtra(BillingService.INAPP_DATA_SIGNATURE));
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         } catch (JSONException | NullPointerException e) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+            return true;
         }
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         return true;
     }
 
@@ -185,10 +185,6 @@ public class IabHelper {
                         : "Error consuming sku " + purchase.getSku()));
             }
         });
-    }
-
-    private void checkSetupDone(String operation) {
-        if (!mSetupDone) throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
     }
 
     private void logDebug(String msg) {
