@@ -83,41 +83,36 @@ public class AppTest extends StartedApp {
         assertEquals("cup", analytics.events.get(1).second.getString("name"));
     }
 
-    private Intent nextStarted() {
-        idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void openLinks() {
         AppActivity.openConditionUrl("fb://page/1,https://www.facebook.com/x");
-        assertEquals("fb://page/1", nextStarted().getDataString());
+        assertEquals("fb://page/1", nextStarted(activity).getDataString());
         AppActivity.openConditionUrl("https://example.com/a");
-        assertEquals("https://example.com/a", nextStarted().getDataString());
+        assertEquals("https://example.com/a", nextStarted(activity).getDataString());
 
         AppActivity.gotoReview("com.elmevo.lungo");
-        assertEquals("market://details?id=com.elmevo.lungo", nextStarted().getDataString());
+        assertEquals("market://details?id=com.elmevo.lungo", nextStarted(activity).getDataString());
         AppActivity.gotoInstagram("someone");
-        Intent instagram = nextStarted();
+        Intent instagram = nextStarted(activity);
         assertEquals("http://instagram.com/_u/someone", instagram.getDataString());
         assertEquals("com.instagram.android", instagram.getPackage());
         AppActivity.gotoFacebook("123", "page");
-        assertEquals("fb://page/123", nextStarted().getDataString());
+        assertEquals("fb://page/123", nextStarted(activity).getDataString());
     }
 
     @Test
     public void mail() {
         AppActivity.openMail("mailto:a@b.c");
-        assertEquals("mailto:a@b.c", nextStarted().getDataString());
+        assertEquals("mailto:a@b.c", nextStarted(activity).getDataString());
 
         AppActivity.openMail("a@b.c,d@e.f", "", "title", "body");
-        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Arrays.asList("a@b.c", "d@e.f"), Arrays.asList(send.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         assertFalse(send.hasExtra(Intent.EXTRA_CC));
         assertEquals("title", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
         AppActivity.openMail("a@b.c", "c@d.e", "title", "body");
-        send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        send = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("c@d.e", send.getStringArrayExtra(Intent.EXTRA_CC)[0]);
     }
 

@@ -37,11 +37,6 @@ public class ShareTest extends StartedApp {
         }
     }
 
-    private Intent nextStarted(Activity from) {
-        idle();
-        return shadowOf(from).getNextStartedActivity();
-    }
-
     @Test
     public void shareToAnInstalledAppOrThroughTheChooser() throws Exception {
         String src = new File(activity.getFilesDir(), "share_image.jpg").getPath();

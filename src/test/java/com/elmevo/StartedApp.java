@@ -2,6 +2,8 @@ package com.elmevo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -27,5 +29,11 @@ public abstract class StartedApp {
     /** Runs what the app posted to the main thread. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity that from asked Android to start, once the main thread has run. */
+    protected static Intent nextStarted(Activity from) {
+        idle();
+        return shadowOf(from).getNextStartedActivity();
     }
 }

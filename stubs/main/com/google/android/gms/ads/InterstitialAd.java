@@ -11,7 +11,6 @@ public class InterstitialAd {
     public static int shows = 0;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener listener;
     private boolean loaded = false;
 
@@ -19,7 +18,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -28,7 +26,7 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         loads++;
-        final boolean filled = MobileAds.fill && adUnitId != null;
+        final boolean filled = MobileAds.fill;
         handler.post(new Runnable() {
             public void run() {
                 loaded = filled;
