@@ -258,12 +258,23 @@ public class AppActivity extends QtActivity
                 if( requestCode == REQUEST_IMAGE_GALLERY )  {
 
                     final String imagepath = getRealPathFromURI(AppActivity.mActivity, data.getData());
-                    // The path lookup runs on the UI thread. EXIF reading and the native hand-off
-                    // run on a worker thread, and onPhotoFilePath posts back to the UI thread.
+                    final String copiedtemppath = mCurrentImageTemporaryFile;
+                    // The path lookup runs on the UI thread. Like the camera flow, the picked photo
+                    // is copied to the path native code asked for, so native code may delete the
+                    // copy and the user's original stays. The copy, EXIF reading and the native
+                    // hand-off run on a worker thread; onPhotoFilePath posts back to the UI thread.
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
 
-                            onUserSelectedImage(imagepath);
+                            try {
+
+                                copyfile(new File(imagepath), new File(copiedtemppath));
+                                onUserSelectedImage(copiedtemppath);
+                            }
+                            catch( Exception e1 ) {
+
+                                onPhotoCancel(1, "file error");
+                            }
                         }
                     });
                     thread.start();
@@ -529,8 +540,7 @@ public class AppActivity extends QtActivity
 
     public static void _showImagePicker( final String targetpath) {
 
-        // The target path is kept for the camera flow; a gallery result uses the picked image's
-        // own path.
+        // A gallery result is copied to the target path.
         mCurrentImageTemporaryFile = targetpath;
 
         Intent intent = new Intent(Intent.ACTION_PICK);
@@ -734,8 +744,9 @@ public class AppActivity extends QtActivity
 
         } catch (Exception e) {
 
-            // Any compress or write error becomes an IOException with no message, which
-            // _saveImageToAlbum reports as error 1.
+            // Any compress or write error closes the file and becomes an IOException with no
+            // message, which _saveImageToAlbum reports as error 1.
+            try { out.close(); } catch (Exception ee) {}
             throw new IOException();
 
         }
@@ -765,7 +776,7 @@ public class AppActivity extends QtActivity
             String providername =  mActivity.getPackageName() + ".fileprovider";
 
             // The authority must equal the one declared for the FileProvider. Otherwise
-            // getUriForFile throws, and the outer catch means nothing is shared.
+            // getUriForFile throws, nothing is shared, and native code gets error 1.
             Uri uri = FileProvider.getUriForFile(mActivity, providername, newFile);
 
             //////////////////////////////////////////////////
@@ -852,10 +863,12 @@ public class AppActivity extends QtActivity
             }
         }
         catch(Exception e) {
+
+            onPhotoShared(1, "share error");
+            return;
         }
 
-        // Native code receives error 0 here whether or not a share activity started, and also when
-        // an exception was caught above.
+        // Native code receives error 0 once the share intent was handed on.
         onPhotoShared(0, "");
     }
 
@@ -1252,12 +1265,14 @@ public class AppActivity extends QtActivity
     public static void copyfile(File src, File output) throws IOException
     {
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(output);
+        FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(output);
             byte[] buffer = new byte[4096];
             int readcount = 0;
             // Copies in 4096-byte chunks until read returns -1. Both streams are closed in
-            // finally, whether the copy ends normally or throws, and close failures are ignored.
+            // finally, whether the copy ends normally or throws (even when the output can't be
+            // opened), and close failures are ignored.
             while (true) {
                 readcount = fis.read(buffer, 0, buffer.length);
                 if (readcount == -1) {

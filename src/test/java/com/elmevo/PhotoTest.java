@@ -79,12 +79,15 @@ public class PhotoTest extends StartedApp {
         exif.saveAttributes();
         String id = index(photo);
 
-        assertTrue(AppActivity.showImagePicker("/target.jpg"));
+        File target = new File(activity.getFilesDir(), "picked.jpg");
+        assertTrue(AppActivity.showImagePicker(target.getPath()));
         ShadowActivity.IntentForResult picker = nextStartedForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
-        assertArrayEquals(new Object[] { 0, "camera", 5, photo.getPath(), true }, awaitNative("nativeOnPhotoFilePath"));
+        assertArrayEquals("native code may delete a copy, never the user's photo",
+                new Object[] { 0, "camera", 5, target.getPath(), true }, awaitNative("nativeOnPhotoFilePath"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(target.toPath()));
 
         AppActivity.showImagePicker("/target.jpg");
         shadowOf(activity).receiveResult(nextStartedForResult().intent, Activity.RESULT_CANCELED, null);
