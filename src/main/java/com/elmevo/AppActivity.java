@@ -1155,12 +1155,12 @@ public class AppActivity extends QtActivity
             // Scales so the shorter side becomes 128 and the other side keeps the aspect ratio.
             // For example, 512x384 gives scales 0.25 and 0.333; the larger is used, giving 170x128
             // after the int cast truncates 170.67.
-            float scalex = (float) 128.0f / (float) bitmap.getWidth();
-            float scaley = (float) 128.0f / (float) bitmap.getHeight();
+            float scalex = 128.0f / bitmap.getWidth();
+            float scaley = 128.0f / bitmap.getHeight();
 
             float scale = Math.max(scalex, scaley);
-            float width = scale * (float) bitmap.getWidth();
-            float height = scale * (float) bitmap.getHeight();
+            float width = scale * bitmap.getWidth();
+            float height = scale * bitmap.getHeight();
 
             bitmap = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
 
