@@ -348,17 +348,13 @@ public class AppActivity extends QtActivity
      */
     public static String getAppVersion() {
 
-        /* Get package name and version number */
+        /* Get the version name from the package info */
         PackageManager manager = mActivity.getPackageManager();
-        String packageid = "";
         String versionName = "Unknown Version";
-        int versionCode = 0;
 
         try {
 
             PackageInfo info = manager.getPackageInfo(mActivity.getPackageName(), 0);
-            packageid = info.packageName;
-            versionCode = info.versionCode;
             versionName = info.versionName;
         }
         catch(Exception e) {
