@@ -801,7 +801,7 @@ public class AppActivity extends QtActivity
             }
             else {
 
-                Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
+                Intent targetedShare = new Intent(Intent.ACTION_SEND);
                 targetedShare.setType("image/*");
                 targetedShare.putExtra(Intent.EXTRA_STREAM, uri);
                 targetedShare.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
