@@ -1025,8 +1025,6 @@ public class AppActivity extends QtActivity
 
 		mTestDeviceUIDList = mFirebaseRemoteConfig.getString(CONFIG_TEST_DEVICE_UIDLIST );
 
-		// Fetched values are cached for 3600 seconds. Developer mode drops this to 0 so every
-		// fetch goes to the server.
 		long cacheExpiration = 3600; // 1 hour in seconds.
 		// If developer mode is enabled reduce cacheExpiration to 0 so that each fetch goes to the
 		// server.
